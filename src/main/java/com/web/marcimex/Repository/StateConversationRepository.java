@@ -1,0 +1,21 @@
+package com.web.marcimex.Repository;
+
+import com.web.marcimex.Documents.StateConversation;
+
+import org.springframework.data.mongodb.repository.Query;
+import org.springframework.data.mongodb.repository.ReactiveMongoRepository;
+
+import reactor.core.publisher.Mono;
+
+public interface StateConversationRepository extends ReactiveMongoRepository<StateConversation, String> {
+
+  Mono<StateConversation> findByConversationId(String conversationId);
+
+  Mono<Boolean> existsByConversationId(String conversationId);
+
+  @Query(value = "{ 'conversationId' : ?0 }", fields = "{ 'stateConversation' : 1 }")
+  Mono<StateConversation> findStateConversationByConversationId(String conversationId);
+
+  @Query(value = "{ 'conversationId' : ?0 }", fields = "{ 'callbackId' : 1 }")
+  Mono<StateConversation> getCallbackByConversationId(String conversationId);
+}
