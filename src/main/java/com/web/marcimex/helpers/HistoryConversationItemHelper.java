@@ -37,7 +37,7 @@ public class HistoryConversationItemHelper {
 
         return reactiveMongoTemplate.aggregate(aggregation, collectionHistoryConversationItem, Map.class)
                 .filter(map -> excludeStartAndEndDates(map, startDate, endDate))
-                .cast(Map.class);
+                .map(map -> (Map<String, Object>) map);
     }
     
     public Mono<Integer> getUsersCountByDay(String startDateParam, String endDateParam) {

@@ -1,0 +1,29 @@
+package com.web.marcimex.Documents;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Data
+@NoArgsConstructor
+@Document(collection = "history_conversation")
+public class HistoryConversation {
+
+  @Id
+  private String id;
+  private String idPlatform;
+  private String nick;
+  private String platform;
+  private LocalDateTime updatedAt;
+
+  public HistoryConversation(String idPlatform, String nick, String platform) {
+    this.idPlatform = idPlatform;
+    this.nick = nick;
+    this.platform = platform;
+    this.updatedAt = LocalDateTime.now();
+  }
+}
