@@ -1,5 +1,7 @@
 package com.web.marcimex.auth;
 
+import java.util.List;
+
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.security.authentication.AbstractAuthenticationToken;
 import org.springframework.security.oauth2.jwt.Jwt;
@@ -14,6 +16,6 @@ public class JwtAuthConverter implements Converter<Jwt, Mono<AbstractAuthenticat
 
   @Override
   public Mono<AbstractAuthenticationToken> convert(Jwt jwt) {
-    return Mono.just(new JwtAuthenticationToken(jwt));
+    return Mono.just(new JwtAuthenticationToken(jwt, List.of()));
   }
 }

@@ -114,7 +114,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     // Update state conversation
                     return stateConversationService.updateStateByConversationId(requestMessageModel.getId(),
                             StatusUtil.ST_THINKAGENT)
-                            .then(historyConversationItemService.save(historyConversationItem))
+                            .then(historyConversationItemService.save(historyConversationItem).thenReturn(historyConversationItem))
                             .flatMap(savedItem -> {
                                 if (null == savedItem) {
                                     return Mono

@@ -54,7 +54,8 @@ public class WebhookServiceImpl implements WebhookService {
                 .flatMap(status -> {
                     log.info("Estado de la conversación: {}", status);
                     return handleStatusSwitch(status, request)
-                            .then(historyConversationItemService.saveConversationFromWebhookWeb(request, status)); // ⬅️ Guardar el mensaje
+                            .then(historyConversationItemService.saveConversationFromWebhookWeb(request, status)) // ⬅️ Guardar el mensaje
+                            .thenReturn(status);
                 })
                 .onErrorResume(e -> {
                     log.error("Error procesando el mensaje: {}", e.getMessage(), e);
