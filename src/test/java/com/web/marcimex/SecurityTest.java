@@ -1,5 +1,13 @@
 package com.web.marcimex;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 class SecurityTest extends IntegrationTest {
@@ -9,6 +17,17 @@ class SecurityTest extends IntegrationTest {
     client.post().uri("/history-conversation/conversation").exchange()
         .expectStatus().isUnauthorized()
         .expectBody().jsonPath("$.status").isEqualTo(401).jsonPath("$.message").isEqualTo("No autorizado");
+  }
+
+  @Test
+  void aTokenSignedByTheKeycloakKeyOpensTheHistoryRoutes() throws Exception {
+    var jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(KEYCLOAK_KEY.getKeyID()).build(),
+        new JWTClaimsSet.Builder().subject("panel").expirationTime(new Date(System.currentTimeMillis() + 60_000)).build());
+    jwt.sign(new RSASSASigner(KEYCLOAK_KEY));
+
+    client.post().uri("/history-conversation/conversation").headers(h -> h.setBearerAuth(jwt.serialize())).exchange()
+        .expectStatus().isOk()
+        .expectBody().jsonPath("$.totalElements").isEqualTo(0);
   }
 
   @Test
