@@ -39,6 +39,13 @@ class SecurityTest extends IntegrationTest {
   }
 
   @Test
+  void onlyTheOpenRoutesThemselvesSkipTheTokenAndTheApiKey() {
+    for (String path : new String[] {"/history-conversation/tsa/x", "/history-conversation/message/x", "/api-key/ms/message/x"}) {
+      client.post().uri(path).exchange().expectStatus().isUnauthorized();
+    }
+  }
+
+  @Test
   void healthAnswersWithoutAToken() {
     client.get().uri("/actuator/health").exchange().expectStatus().isOk()
         .expectBody().jsonPath("$.status").isEqualTo("UP");

@@ -17,4 +17,6 @@ public interface HistoryConversationRepository extends ReactiveMongoRepository<H
     Flux<HistoryConversation> findAllBy(Pageable pageable);
 
     Flux<HistoryConversation> findByIdPlatformRegex(String idPlatform, Pageable pageable);
+
+    Mono<Long> countByIdPlatformRegex(String idPlatform);
 }

@@ -82,7 +82,7 @@ public class WebSecurityConfig {
       String path = exchange.getRequest().getURI().getPath();
       System.out.println(path);
 
-      if (path.contains("/message/")) {
+      if (path.startsWith("/message/")) {
         Authentication auth = new UsernamePasswordAuthenticationToken(
           "publicUser",
           null,
@@ -92,7 +92,7 @@ public class WebSecurityConfig {
           .filter(exchange)
           .contextWrite(ReactiveSecurityContextHolder.withAuthentication(auth));
       }
-      if (path.contains("/tsa/")) {
+      if (path.startsWith("/tsa/")) {
         Authentication auth = new UsernamePasswordAuthenticationToken(
           "publicUser",
           null,

@@ -62,6 +62,13 @@ class HistoryConversationControllerTest extends IntegrationTest {
         .jsonPath("$.content[*].idPlatform").isEqualTo(java.util.List.of("web-2", "web-1"))
         .jsonPath("$.totalElements").isEqualTo(2)
         .jsonPath("$.last").isEqualTo(true);
+
+    postForm("/conversation", "filterValue", "^web", "page", "0", "size", "1").expectStatus().isOk()
+        .expectBody()
+        .jsonPath("$.content[*].idPlatform").isEqualTo(java.util.List.of("web-2"))
+        .jsonPath("$.totalElements").isEqualTo(2)
+        .jsonPath("$.totalPages").isEqualTo(2)
+        .jsonPath("$.last").isEqualTo(false);
   }
 
   @Test

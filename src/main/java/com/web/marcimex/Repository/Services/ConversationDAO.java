@@ -33,7 +33,7 @@ public class ConversationDAO {
   public Mono<String> getCallbackByConversationId(String conversationId) {
     return stateConversationRepository
       .getCallbackByConversationId(conversationId)
-      .map(StateConversation::getCallbackId);
+      .mapNotNull(StateConversation::getCallbackId);
   }
 
   public Mono<Boolean> existsByConversationId(String conversationId) {

@@ -23,6 +23,7 @@ public class WebClientUtils {
                                 .doOnSuccess(res -> log.info("{} - Success!", logContext));
                     } else {
                         return response.bodyToMono(String.class)
+                                .defaultIfEmpty("")
                                 .flatMap(errorBody -> {
                                     log.error("{} - Error response. Status: {}, Body: {}",
                                             logContext, response.statusCode(), errorBody);

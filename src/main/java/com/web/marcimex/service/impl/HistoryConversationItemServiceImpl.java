@@ -62,7 +62,7 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
                   historyConversation.getNick(), historyConversation.getPlatform())))
           .onErrorResume(error -> {
             log.error("Error saving UserResponse: {}", error.getMessage());
-            return Mono.empty();
+            return Mono.error(error);
           });
     });
   }

@@ -44,8 +44,8 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
   public Mono<Void> save(HistoryConversation historyConversation) {
     return historyConversationRepository.findByIdPlatform(historyConversation.getIdPlatform())
         .flatMap(existingConversation -> {
-          // Actualizar nick si es diferente de "User"
-          if (!historyConversation.getNick().equalsIgnoreCase("User")) {
+          // Actualizar nick si viene y es diferente de "User"
+          if (historyConversation.getNick() != null && !historyConversation.getNick().equalsIgnoreCase("User")) {
             existingConversation.setNick(historyConversation.getNick());
           }
           // Actualizar platform, usando WEB si viene null
@@ -65,7 +65,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         .then()
         .onErrorResume(error -> {
           log.error("Error saving or updating HistoryConversation: {}", error.getMessage());
-          return Mono.empty(); // Manejar el error y continuar
+          return Mono.error(error); // Registrar el error y propagarlo al llamador
         });
   }
 
@@ -82,15 +82,20 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
     // Validación para el valor de búsqueda
     if (filterValue != null && !filterValue.isEmpty() && !filterValue.equalsIgnoreCase("undefined")) {
       // Lógica de búsqueda por filtro
-      return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
-          .collectList()
-          .map(content -> new PagedResponse<>(
-              content,
-              page,
-              size,
-              content.size(), // Asumimos que solo hay una página para el filtro
-              1,
-              true));
+      return historyConversationRepository.countByIdPlatformRegex(filterValue)
+          .flatMap(totalElements -> {
+            var totalPages = (int) Math.ceil((double) totalElements / size);
+
+            return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
+                .collectList()
+                .map(content -> new PagedResponse<>(
+                    content,
+                    page,
+                    size,
+                    totalElements, // Total de coincidencias del filtro, no solo las de esta página
+                    totalPages,
+                    (page + 1) >= totalPages));
+          });
     } else {
       // Si no hay filtro, devolvemos la paginación general
       return historyConversationRepository.count()
@@ -124,8 +129,8 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         .then(saveListConversation(entityConversationListToResponse(historyConversation.getItems())))
         .onErrorResume(e -> {
           System.err.println("Error durante la migración: " + e.getMessage());
-          // Devuelve un Mono vacío para continuar silenciosamente
-          return Mono.empty();
+          // Propaga el error para que la migración no se dé por hecha
+          return Mono.error(e);
         });
 
   }

@@ -7,6 +7,7 @@ import com.web.marcimex.service.StateConversationService;
 import com.web.marcimex.utils.StatusUtil;
 
 import java.time.LocalDateTime;
+import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -123,8 +124,11 @@ public class StateConversationServiceImpl implements StateConversationService {
     @Override
     public Mono<Void> updateStateByConversationId(String conversationId, String state) {
         return getStatusCoonversation(conversationId)
+                .defaultIfEmpty(StatusUtil.ST_NORMAL)
                 .flatMap(status -> getCallbackIdFromConversationId(conversationId)
-                        .flatMap(callbackId -> validateAndUpdateChat(conversationId, state, callbackId)
+                        .map(Optional::of)
+                        .defaultIfEmpty(Optional.empty()) // sin conversación o sin callback: se guarda sin callback
+                        .flatMap(callbackId -> validateAndUpdateChat(conversationId, state, callbackId.orElse(null))
                                 .then()));
     }
 
@@ -160,10 +164,13 @@ public class StateConversationServiceImpl implements StateConversationService {
     @Override
     public Mono<Void> validateStateAsesor(String conversationId) {
         return getStatusCoonversation(conversationId)
+                .defaultIfEmpty(StatusUtil.ST_NORMAL)
                 .flatMap(status -> {
                     if (!status.equals(StatusUtil.ST_ASESOR)) {
                         return getCallbackIdFromConversationId(conversationId)
-                                .flatMap(callbackId -> validateAndUpdateChat(conversationId, StatusUtil.ST_ASESOR, callbackId)
+                                .map(Optional::of)
+                                .defaultIfEmpty(Optional.empty()) // sin conversación o sin callback: se guarda sin callback
+                                .flatMap(callbackId -> validateAndUpdateChat(conversationId, StatusUtil.ST_ASESOR, callbackId.orElse(null))
                                         .then());
                     }
                     return Mono.empty();
