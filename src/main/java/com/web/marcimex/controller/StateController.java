@@ -5,6 +5,7 @@ import com.web.marcimex.data.tsa.RequestMessageModel;
 import com.web.marcimex.service.StateConversationService;
 import com.web.marcimex.service.ThinkAgentService;
 import com.web.marcimex.utils.MessageTypeUtils;
+import com.web.marcimex.utils.PlatformEnum;
 
 import lombok.AccessLevel;
 import lombok.Data;
@@ -69,7 +70,7 @@ public class StateController {
                     .type(MessageTypeUtils.MESSAGE_TYPE)
                     .nick(nick)
                     .callbackUrl(callbackId)
-                    .channel("web")
+                    .channel(PlatformEnum.WEB.getPlatform())
                     .payload(RequestMessageModel.Payload.builder()
                             .type(MessageTypeUtils.TYPE_TEXT)
                             .content(request.getInitialMessage())

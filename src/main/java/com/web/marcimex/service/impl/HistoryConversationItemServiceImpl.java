@@ -109,7 +109,7 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
     Mono<Integer> messagesCountAssessor = historyConversationItemHelper.getMessagesCountByRoleAndDateRange(startDateParam, endDateParam,
         List.of("ASESOR"));
     Mono<Integer> messagesCountUser = historyConversationItemHelper.getMessagesCountByRoleAndDateRange(startDateParam, endDateParam,
-        List.of("USER"));
+        List.of(StatusUtil.ROL_USER));
 
     return Mono.zip(usersSessionCountMono, messagesCountBot, messagesCountAssessor, messagesCountUser)
         .map(tuple -> {

@@ -6,6 +6,7 @@ import com.web.marcimex.service.RouteService;
 import com.web.marcimex.service.StateConversationService;
 import com.web.marcimex.service.ThinkAgentService;
 import com.web.marcimex.utils.MessageTypeUtils;
+import com.web.marcimex.utils.PlatformEnum;
 import com.web.marcimex.utils.StatusUtil;
 import com.web.marcimex.web.data.lhia.RequestQuestionMessage;
 
@@ -71,7 +72,7 @@ public class RouteServiceImpl implements RouteService {
                             .type(MessageTypeUtils.MESSAGE_TYPE)
                             .nick("default")
                             .callbackUrl(callbackId)
-                            .channel("web")
+                            .channel(PlatformEnum.WEB.getPlatform())
                             .payload(RequestMessageModel.Payload.builder()
                                     .type(MessageTypeUtils.TYPE_TEXT)
                                     .content(request.getQuestion())

@@ -9,6 +9,7 @@ import com.web.marcimex.data.tsa.RequestMessageModel;
 import com.web.marcimex.service.HistoryConversationItemService;
 import com.web.marcimex.service.StateConversationService;
 import com.web.marcimex.service.ThinkAgentService;
+import com.web.marcimex.utils.EventsUtils;
 import com.web.marcimex.utils.MessageTypeUtils;
 import com.web.marcimex.utils.PlatformEnum;
 import com.web.marcimex.utils.StatusUtil;
@@ -50,7 +51,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         RequestMessageModel.Payload payload = requestMessageModel.getPayload();
 
         requestMessageModel.setId(to);
-        requestMessageModel.setType("message");
+        requestMessageModel.setType(MessageTypeUtils.MESSAGE_TYPE);
         requestMessageModel.setPayload(payload);
         requestMessageModel.setChannel(PlatformEnum.WEB.getPlatform());
 
@@ -145,12 +146,12 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         String typeMessage = requestMessageModel.getPayload().getType();
 
         if (null != message && typeMessage.equals(MessageTypeUtils.TYPE_TEXT)) {
-            if (message.contains("POR FAVOR CALIFICA ESTA CONVERSACI")) {
+            if (message.contains(EventsUtils.CHAT_CERRADO_TSA)) {
                 return apiBotpressService.notifyWebHook(dtoBotpressModel, apiUrl)
                         .flatMap(messageMetaId -> Mono.just(ResponseEntity.ok(messageMetaId)));
             }
 
-            if (message.contains("ESTE MENSAJE SE HA ELIMINADO")) {
+            if (message.contains(EventsUtils.MENSAJE_ELIMINADO)) {
                 log.info("Mensaje de eliminación ignorado");
                 return Mono.just(ResponseEntity.ok(UUID.randomUUID().toString()));
             }
