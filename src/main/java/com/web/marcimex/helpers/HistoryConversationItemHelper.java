@@ -54,7 +54,7 @@ public class HistoryConversationItemHelper {
         return reactiveMongoTemplate.aggregate(aggregation, collectionHistoryConversation, Map.class)
                 .filter(map -> excludeStartAndEndDates(map, startDate, endDate))
                 .map(data-> data.get("count"))
-                .reduce(0,(a,b)-> (Integer) a+ (Integer) b);
+                .reduce(0,(a,b)-> a+ (Integer) b);
     }
     
     public Mono<Integer> getMessagesCountByRoleAndDateRange(String startDateParam, String endDateParam, List<String> roles) {
@@ -71,7 +71,7 @@ public class HistoryConversationItemHelper {
         return reactiveMongoTemplate.aggregate(aggregation, collectionHistoryConversationItem, Map.class)
                 .filter(map -> excludeStartAndEndDates(map, startDate, endDate))
                 .map(data-> data.get("count"))
-                .reduce(0,(a,b)-> (Integer) a+ (Integer) b);
+                .reduce(0,(a,b)-> a+ (Integer) b);
     }
 
 

@@ -62,16 +62,15 @@ public class RouteServiceImpl implements RouteService {
                     // Si no es estado LHIA (ej. ASESOR), enviar directo a TAS
                     log.info("Estado {}, enviando a asesor: {}", state.getStateConversation(), conversationId);
 
-                    String callbackId = env.getProperty("tsa.canal.callback.default");
                     String urlBase = env.getProperty("tsa.api.url.messages");
-                    String fullUrl = (urlBase != null ? urlBase.replace("{channel}", callbackId) : "N/A")
+                    String fullUrl = (urlBase != null ? urlBase.replace("{channel}", callbackDefault) : "N/A")
                             + "/source/" + request.getIdPlatform();
 
                     RequestMessageModel tasRequest = RequestMessageModel.builder()
                             .id(request.getIdPlatform())
                             .type(MessageTypeUtils.MESSAGE_TYPE)
                             .nick("default")
-                            .callbackUrl(callbackId)
+                            .callbackUrl(callbackDefault)
                             .channel(PlatformEnum.WEB.getPlatform())
                             .payload(RequestMessageModel.Payload.builder()
                                     .type(MessageTypeUtils.TYPE_TEXT)
@@ -84,8 +83,7 @@ public class RouteServiceImpl implements RouteService {
                             tasRequest.getId(), tasRequest.getNick(), tasRequest.getChannel(),
                             tasRequest.getPayload().getContent());
 
-                    return thinkAgentService.sendMessageToTAS(tasRequest)
-                            .map(r -> r);
+                    return thinkAgentService.sendMessageToTAS(tasRequest);
                 })
                 .onErrorResume(e -> {
                     log.error("Error al procesar la pregunta: {}", e.getMessage());

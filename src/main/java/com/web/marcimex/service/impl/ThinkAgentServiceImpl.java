@@ -47,12 +47,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 requestMessageModel.getNick(),
                 requestMessageModel.getPayload());
 
-        String to = requestMessageModel.getId();
-        RequestMessageModel.Payload payload = requestMessageModel.getPayload();
-
-        requestMessageModel.setId(to);
         requestMessageModel.setType(MessageTypeUtils.MESSAGE_TYPE);
-        requestMessageModel.setPayload(payload);
         requestMessageModel.setChannel(PlatformEnum.WEB.getPlatform());
 
         log.info("[sendMessageToTAS] Request preparado - id: {}, type: {}, channel: {}",
@@ -85,7 +80,6 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
 
     @Override
     public Mono<ResponseEntity<String>> redirectLhiaConversationToTSA(RequestMessageModel requestMessageModel) {
-        String status = StatusUtil.ST_THINKAGENT;
         String callbackId = env.getProperty("tsa.canal.callback.ventas");
 
 
@@ -93,7 +87,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         return sendMessageToTAS(requestMessageModel, callbackId)
                 .flatMap(response -> {
                     log.info("response webhook {}", response);
-                    return stateConversationService.updateStateByConversationId(requestMessageModel.getId(), status)
+                    return stateConversationService.updateStateByConversationId(requestMessageModel.getId(), StatusUtil.ST_THINKAGENT)
                             .then(Mono.just(ResponseEntity.ok("Message sent to ThinkAgent")));
                 });
     }

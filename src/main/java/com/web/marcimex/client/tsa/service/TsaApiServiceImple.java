@@ -63,7 +63,6 @@ public class TsaApiServiceImple implements TsaApiService {
                 .retrieve()
                 .bodyToMono(String.class)
                 .doOnSuccess(response -> log.info("[sendMesssageToAsesor] Respuesta TSA: {}", response))
-                .doOnError(e -> log.error("[sendMesssageToAsesor] Error llamando TSA - url: {}, error: {}", fullUrl, e.getMessage()))
-                .flatMap(response -> Mono.just(response));
+                .doOnError(e -> log.error("[sendMesssageToAsesor] Error llamando TSA - url: {}, error: {}", fullUrl, e.getMessage()));
     }
 }
