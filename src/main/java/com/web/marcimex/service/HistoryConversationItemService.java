@@ -13,7 +13,7 @@ public interface HistoryConversationItemService {
 
   Mono<Void> saveConversationFromWebhookWeb(RequestMessageModel dataEntry, String statusConversation);
 
-  Mono<Void> save(HistoryConversationItem historyConversation);
+  Mono<Void> save(HistoryConversationItem historyConversationItem);
 
   Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int page, int size, String sortDirection, String idPlatform);
 

@@ -19,8 +19,8 @@ public class ApiBotpress implements ApiBotpressService {
   private final WebClient.Builder webClient;
 
   @Override
-  public Mono<String> notifyWebHook(Object data, String API_URL) {
-    log.info(API_URL);
+  public Mono<String> notifyWebHook(Object data, String apiUrl) {
+    log.info(apiUrl);
 
     HttpHeaders headers = new HttpHeaders();
     headers.setContentType(MediaType.APPLICATION_JSON);
@@ -28,7 +28,7 @@ public class ApiBotpress implements ApiBotpressService {
     return webClient
       .build()
       .post()
-      .uri(API_URL)
+      .uri(apiUrl)
       .headers(httpHeaders -> httpHeaders.addAll(headers))
       .bodyValue(data)
       .retrieve()

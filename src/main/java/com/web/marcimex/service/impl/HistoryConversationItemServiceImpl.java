@@ -46,20 +46,20 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
   }
 
   @Override
-  public Mono<Void> save(HistoryConversationItem historyConversation) {
-    log.info("Attempting to save HistoryConversation with conversationId: {}", historyConversation.getIdPlatform());
-    Mono<String> nickMono = historyConversation.getNick() == null
+  public Mono<Void> save(HistoryConversationItem historyConversationItem) {
+    log.info("Attempting to save HistoryConversation with conversationId: {}", historyConversationItem.getIdPlatform());
+    Mono<String> nickMono = historyConversationItem.getNick() == null
         ? Mono.just("desconocido")
-        : Mono.just(historyConversation.getNick());
+        : Mono.just(historyConversationItem.getNick());
 
     return nickMono.flatMap(nick -> {
-      historyConversation.setNick(nick);
+      historyConversationItem.setNick(nick);
 
-      return historyConversationItemRepository.save(historyConversation)
+      return historyConversationItemRepository.save(historyConversationItem)
           .doOnSuccess(response -> log.info("UserResponse saved: {}", response))
           .then(historyConversationService.save(
-              new HistoryConversation(historyConversation.getIdPlatform(),
-                  historyConversation.getNick(), historyConversation.getPlatform())))
+              new HistoryConversation(historyConversationItem.getIdPlatform(),
+                  historyConversationItem.getNick(), historyConversationItem.getPlatform())))
           .onErrorResume(error -> {
             log.error("Error saving UserResponse: {}", error.getMessage());
             return Mono.error(error);

@@ -97,7 +97,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     public Mono<ResponseEntity<String>> sendMessageToWebFromTSA(RequestMessageModel requestMessageModel) {
         log.info("RequestMessageModel {}", requestMessageModel);
 
-        return processMessageToTsa(requestMessageModel)
+        return processMessageFromTsa(requestMessageModel)
                 .flatMap(response -> {
                     log.info("Message sent to messenger: {} ", response);
 
@@ -126,7 +126,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 });
     }
 
-    private Mono<ResponseEntity<String>> processMessageToTsa(RequestMessageModel requestMessageModel) {
+    private Mono<ResponseEntity<String>> processMessageFromTsa(RequestMessageModel requestMessageModel) {
         String apiUrl = env.getProperty("botpress.webhook.web");
         BotpressDTO dtoBotpressModel = new BotpressDTO(
                 requestMessageModel.getId(),

@@ -79,8 +79,8 @@ public class WebhookServiceImpl implements WebhookService {
 
     private Mono<RequestMessageModel> handleNormalCase(RequestMessageModel request) {
         log.info("Notificando mensaje a Botpress");
-        String API_URL = env.getProperty("botpress.webhook.web");
-        return apiBotpressService.notifyWebHook(request, API_URL)
+        String apiUrl = env.getProperty("botpress.webhook.web");
+        return apiBotpressService.notifyWebHook(request, apiUrl)
 
                 .flatMap(response -> {
                     log.info("Respuesta de Botpress: {}", response);

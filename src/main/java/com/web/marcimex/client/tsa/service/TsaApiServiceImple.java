@@ -33,7 +33,7 @@ public class TsaApiServiceImple implements TsaApiService {
     @Override
     public Mono<String> sendMesssageToAsesor(RequestMessageModel data, String callbackId) {
         data.setCallbackUrl(env.getProperty("tsa.api.callback.url"));
-        String API_URL = env.getProperty("tsa.api.url.messages");
+        String apiUrl = env.getProperty("tsa.api.url.messages");
         String apiHeader = env.getProperty("tsa.api.header");
         String apiToken = env.getProperty("tsa.api.token");
         String sourceId = data.getId();
@@ -41,7 +41,7 @@ public class TsaApiServiceImple implements TsaApiService {
         Map<String, Object> uriVariables = new HashMap<>();
         uriVariables.put("channel", callbackId);
         uriVariables.put("sourceId", sourceId);
-        URI fullUri = UriComponentsBuilder.fromUriString(API_URL + "/source/{sourceId}")
+        URI fullUri = UriComponentsBuilder.fromUriString(apiUrl + "/source/{sourceId}")
                 .encode()
                 .buildAndExpand(uriVariables)
                 .toUri();
