@@ -9,7 +9,7 @@ public interface StateConversationService {
 
   Mono<String> validateConversationAndGetStatusConversation(RequestMessageModel dataEntry);
 
-  Mono<String> getStatusCoonversation(String conversationId);
+  Mono<String> getStatusConversation(String conversationId);
 
   Mono<String> getCallbackIdFromConversationId(String conversationId);
 

@@ -6,6 +6,6 @@ import reactor.core.publisher.Mono;
 
 public interface TsaApiService {
 
-    Mono<String> sendMesssageToAsesor(RequestMessageModel data, String callbackId);
+    Mono<String> sendMessageToAsesor(RequestMessageModel data, String callbackId);
 
 }

@@ -36,7 +36,7 @@ public class StateConversationServiceImpl implements StateConversationService {
         String defaultCallback = env.getProperty("tsa.canal.callback.atencion");
         String conversationId = dataEntry.getId();
 
-        return getStatusCoonversation(conversationId)
+        return getStatusConversation(conversationId)
                 .defaultIfEmpty(StatusUtil.ST_NORMAL)
                 .flatMap(status -> {
                     String statusIdentified = validateMessageIfUserRequestAnEventStatus(dataEntry.getPayload().getContent());
@@ -87,7 +87,7 @@ public class StateConversationServiceImpl implements StateConversationService {
     }
 
     @Override
-    public Mono<String> getStatusCoonversation(String conversationId) {
+    public Mono<String> getStatusConversation(String conversationId) {
         return conversationDAO.getStatusConversationByConversationId(conversationId);
     }
 
@@ -123,7 +123,7 @@ public class StateConversationServiceImpl implements StateConversationService {
 
     @Override
     public Mono<Void> updateStateByConversationId(String conversationId, String state) {
-        return getStatusCoonversation(conversationId)
+        return getStatusConversation(conversationId)
                 .defaultIfEmpty(StatusUtil.ST_NORMAL)
                 .flatMap(status -> getCallbackIdFromConversationId(conversationId)
                         .map(Optional::of)
@@ -163,7 +163,7 @@ public class StateConversationServiceImpl implements StateConversationService {
 
     @Override
     public Mono<Void> validateStateAsesor(String conversationId) {
-        return getStatusCoonversation(conversationId)
+        return getStatusConversation(conversationId)
                 .defaultIfEmpty(StatusUtil.ST_NORMAL)
                 .flatMap(status -> {
                     if (!status.equals(StatusUtil.ST_ASESOR)) {

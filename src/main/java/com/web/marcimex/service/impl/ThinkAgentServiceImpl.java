@@ -71,7 +71,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     }
 
     public Mono<ResponseEntity<String>> sendMessageToTAS(RequestMessageModel requestMessageModel, String callbackId) {
-        return tsaApiService.sendMesssageToAsesor(requestMessageModel, callbackId)
+        return tsaApiService.sendMessageToAsesor(requestMessageModel, callbackId)
                 .flatMap(response -> {
                     log.info("response webhook {}", response);
                     return Mono.just(ResponseEntity.ok("Message sent to ThinkAgent"));

@@ -31,7 +31,7 @@ public class TsaApiServiceImple implements TsaApiService {
     Environment env;
 
     @Override
-    public Mono<String> sendMesssageToAsesor(RequestMessageModel data, String callbackId) {
+    public Mono<String> sendMessageToAsesor(RequestMessageModel data, String callbackId) {
         data.setCallbackUrl(env.getProperty("tsa.api.callback.url"));
         String apiUrl = env.getProperty("tsa.api.url.messages");
         String apiHeader = env.getProperty("tsa.api.header");
@@ -47,8 +47,8 @@ public class TsaApiServiceImple implements TsaApiService {
                 .toUri();
         String fullUrl = fullUri.toString();
         
-        log.info("[sendMesssageToAsesor] URL: {}", fullUrl);
-        log.info("[sendMesssageToAsesor] callbackId: {}, sourceId: {}, nick: {}, payload: {}",
+        log.info("[sendMessageToAsesor] URL: {}", fullUrl);
+        log.info("[sendMessageToAsesor] callbackId: {}, sourceId: {}, nick: {}, payload: {}",
             callbackId, sourceId, data.getNick(), data.getPayload());
 
         HttpHeaders headers = new HttpHeaders();
@@ -62,7 +62,7 @@ public class TsaApiServiceImple implements TsaApiService {
                 .bodyValue(data)
                 .retrieve()
                 .bodyToMono(String.class)
-                .doOnSuccess(response -> log.info("[sendMesssageToAsesor] Respuesta TSA: {}", response))
-                .doOnError(e -> log.error("[sendMesssageToAsesor] Error llamando TSA - url: {}, error: {}", fullUrl, e.getMessage()));
+                .doOnSuccess(response -> log.info("[sendMessageToAsesor] Respuesta TSA: {}", response))
+                .doOnError(e -> log.error("[sendMessageToAsesor] Error llamando TSA - url: {}, error: {}", fullUrl, e.getMessage()));
     }
 }
